@@ -1,0 +1,636 @@
+package printer;
+
+import callback.JobCallback;
+import common.ByteUtils;
+import common.TemplateStore;
+import concurrent.SerialExecutor;
+import manager.PrintManager;
+import model.PrintJob;
+import model.SendItem;
+import queue.JobQueue;
+import render.TextRenderer;
+import task.ExecutorTask;
+import template.TextTemplate;
+import utils.BitmapUtils;
+import utils.ImageUtils;
+import utils.LogUtils;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.ColorMatrix;
+import android.graphics.ColorMatrixColorFilter;
+import android.graphics.Paint;
+import android.graphics.Typeface;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.Layout;
+import android.text.TextPaint;
+
+/**
+ * Runnable with two modes picked by the constructor. Kind 0 hands itself to the SerialExecutor
+ * kept in holder; kind 1 polls JobQueue.jobs and handles one job at a time. The output and holder
+ * fields are reused by each mode for different objects.
+ */
+public final class PrinterThread implements Runnable {
+    public final int kind;
+
+	public boolean busy;
+	public Object output;
+	public Object holder;
+
+	/**
+	 * Builds a GS v 0 raster command: an 8-byte header followed by BitmapUtils.toRasterData
+	 * output. Bitmaps wider than PrintManager.paperWidth are scaled down first, so paperWidth must
+	 * be set (job type 13) before printing.
+	 */
+	public static byte[] encodeRaster(Bitmap paramBitmap) {
+		LogUtils.debug("IminPrintUtils_PrinterThread",
+				new StringBuilder().append("------>返回值 getBitmapByte newWidth ")
+						.append(PrintManager.paperWidth).append("     ")
+						.append(paramBitmap.getWidth()).toString());
+		LogUtils.debug("IminPrintUtils_PrinterThread",
+				new StringBuilder().append("------>返回值 getBitmapByte newWidth 3 ")
+						.append(PrintManager.paperWidth).append("     ")
+						.append(paramBitmap.getWidth()).toString());
+		// Paper width is rounded up to a multiple of 8 and the height is kept in proportion. For
+		// example, paperWidth 380 gives 384, and a 576x300 bitmap becomes 384x200.
+		int i = (PrintManager.paperWidth + 7) / 8 * 8;
+		int j = paramBitmap.getHeight() * i / paramBitmap.getWidth();
+		if (paramBitmap.getWidth() > PrintManager.paperWidth)
+			paramBitmap = BitmapUtils.scale(paramBitmap, i, j);
+		int k;
+		// Bytes per row is the width divided by 8, rounded up, so a 20-dot row takes 3 bytes.
+		if (paramBitmap.getWidth() % 8 == 0)
+			k = paramBitmap.getWidth() / 8;
+		else
+			k = 1 + paramBitmap.getWidth() / 8;
+		int m = paramBitmap.getHeight();
+		byte[] arrayOfByte1 = BitmapUtils.toRasterData(paramBitmap, 118);
+		byte[] arrayOfByte2 = new byte[8 + arrayOfByte1.length];
+		// GS v 0 raster image header: width in bytes, height in dots
+		arrayOfByte2[0] = 29;
+		arrayOfByte2[1] = 118;
+		arrayOfByte2[2] = 48;
+		arrayOfByte2[3] = 0;
+		// Width and height are little-endian 16-bit values, so a height of 300 is stored as 44, 1.
+		arrayOfByte2[4] = (byte) (k % 256);
+		arrayOfByte2[5] = (byte) (k / 256);
+		arrayOfByte2[6] = (byte) (m % 256);
+		arrayOfByte2[7] = (byte) (m / 256);
+		for (int n = 0; n < arrayOfByte1.length; n++)
+			arrayOfByte2[(n + 8)] = arrayOfByte1[n];
+		return arrayOfByte2;
+	}
+
+	/**
+	 * Packs pixels directly into GS v 0 rows, eight dots per byte, most significant bit first,
+	 * without calling BitmapUtils.toRasterData.
+	 */
+	public static byte[] encodeThreshold(Bitmap paramBitmap) {
+		LogUtils.debug("IminPrintUtils_PrinterThread",
+				new StringBuilder().append("------>返回值 getBitmapByte1 3      ")
+						.append(paramBitmap.getWidth()).toString());
+		if (paramBitmap.getWidth() > PrintManager.paperWidth) {
+			int j = (PrintManager.paperWidth + 7) / 8 * 8;
+			int k = paramBitmap.getHeight() * j / paramBitmap.getWidth();
+			LogUtils.debug(
+					"IminPrintUtils_PrinterThread",
+					new StringBuilder().append("------>返回值 getBitmapByte newWidth 2  ")
+							.append(PrintManager.paperWidth).append("     ")
+							.append(paramBitmap.getWidth()).toString());
+			paramBitmap = Bitmap.createScaledBitmap(paramBitmap, j, k, true);
+		}
+		int widthOrg = paramBitmap.getWidth();
+		int height = paramBitmap.getHeight();
+		int[] arrayOfInt = new int[widthOrg * height];
+		paramBitmap.getPixels(arrayOfInt, 0, widthOrg, 0, 0, widthOrg, height);
+		// i2 is bytes per row and i3 is the number of dots in a partial last byte. For example,
+		// width 20 gives i2 3 and i3 4.
+		int i2 = widthOrg / 8;
+		int i3 = widthOrg % 8;
+		if (i3 > 0)
+			i2++;
+		byte[] arrayOfByte = new byte[8 + i2 * height];
+		arrayOfByte[0] = 29;
+		arrayOfByte[1] = 118;
+		arrayOfByte[2] = 48;
+		arrayOfByte[3] = 0;
+		arrayOfByte[4] = (byte) i2;
+		arrayOfByte[5] = (byte) (i2 >> 8);
+		arrayOfByte[6] = (byte) height;
+		arrayOfByte[7] = (byte) (height >> 8);
+		int n = 8;
+		int pixel = 0;
+		// every pixel other than pure white becomes a black dot
+		for (int row = 0; row < height; row++) {
+			// Every byte except the last in each row is packed here. The last byte is handled
+			// below so that a partial byte can be zero-padded.
+			for (int col = 0; col < i2 - 1; col++) {
+				int value = 0;
+				if (arrayOfInt[pixel] < -1)
+					value += 128;
+				if (arrayOfInt[pixel + 1] < -1)
+					value += 64;
+				if (arrayOfInt[pixel + 2] < -1)
+					value += 32;
+				if (arrayOfInt[pixel + 3] < -1)
+					value += 16;
+				if (arrayOfInt[pixel + 4] < -1)
+					value += 8;
+				if (arrayOfInt[pixel + 5] < -1)
+					value += 4;
+				if (arrayOfInt[pixel + 6] < -1)
+					value += 2;
+				if (arrayOfInt[pixel + 7] < -1)
+					value += 1;
+				pixel += 8;
+				arrayOfByte[n] = (byte) value;
+				n++;
+			}
+			int last = 0;
+			// With no partial byte, this packs the last eight dots in the usual order, bit 7 down
+			// to bit 0.
+			if (i3 == 0) {
+				for (int bit = 8; bit > i3; bit--) {
+					if (arrayOfInt[pixel] < -1)
+						last += 1 << (bit - 1);
+					pixel++;
+				}
+			} else {
+				// A partial byte fills from bit 7 down and leaves the low bits zero. For example,
+				// i3 4 uses only the high nibble.
+				for (int bit = 0; bit < i3; bit++) {
+					if (arrayOfInt[pixel] < -1)
+						last += 1 << (7 - bit);
+					pixel++;
+				}
+			}
+			arrayOfByte[n] = (byte) last;
+			n++;
+		}
+		return arrayOfByte;
+	}
+
+	/**
+	 * Same scaling and header steps as encodeRaster, and it also passes 118 to toRasterData.
+	 */
+	public static byte[] encodeRasterDefault(Bitmap paramBitmap) {
+		LogUtils.debug("IminPrintUtils_PrinterThread",
+				new StringBuilder().append("------>返回值 getBitmapByte2 3      ")
+						.append(paramBitmap.getWidth()).toString());
+		int i = (PrintManager.paperWidth + 7) / 8 * 8;
+		int j = paramBitmap.getHeight() * i / paramBitmap.getWidth();
+		if (paramBitmap.getWidth() > PrintManager.paperWidth)
+			paramBitmap = BitmapUtils.scale(paramBitmap, i, j);
+		int k;
+		if (paramBitmap.getWidth() % 8 == 0)
+			k = paramBitmap.getWidth() / 8;
+		else
+			k = 1 + paramBitmap.getWidth() / 8;
+		int m = paramBitmap.getHeight();
+		byte[] arrayOfByte1 = BitmapUtils.toRasterData(paramBitmap, 118);
+		byte[] arrayOfByte2 = new byte[8 + arrayOfByte1.length];
+		arrayOfByte2[0] = 29;
+		arrayOfByte2[1] = 118;
+		arrayOfByte2[2] = 48;
+		arrayOfByte2[3] = 0;
+		arrayOfByte2[4] = (byte) (k % 256);
+		arrayOfByte2[5] = (byte) (k / 256);
+		arrayOfByte2[6] = (byte) (m % 256);
+		arrayOfByte2[7] = (byte) (m / 256);
+		for (int n = 0; n < arrayOfByte1.length; n++)
+			arrayOfByte2[(n + 8)] = arrayOfByte1[n];
+		return arrayOfByte2;
+	}
+
+	/**
+	 * Scales the image like encodeRaster, converts it to grey, then dithers it to pure black and
+	 * white before packing.
+	 */
+	public static byte[] encodeDithered(Bitmap paramBitmap) {
+		LogUtils.debug("IminPrintUtils_PrinterThread",
+				new StringBuilder().append("------>返回值 getBitmapByte2 3      ")
+						.append(paramBitmap.getWidth()).toString());
+		int i = (PrintManager.paperWidth + 7) / 8 * 8;
+		int j = paramBitmap.getHeight() * i / paramBitmap.getWidth();
+		Bitmap localObject;
+		if (paramBitmap.getWidth() > PrintManager.paperWidth)
+			localObject = BitmapUtils.scale(paramBitmap, i, j);
+		else
+			localObject = paramBitmap;
+		Bitmap localBitmap = BitmapUtils.prepareForPrint(localObject);
+		Bitmap bmpGrayscale = Bitmap.createBitmap(localBitmap.getWidth(),
+				localBitmap.getHeight(), localBitmap.getConfig());
+		Canvas cGrayscale = new Canvas(bmpGrayscale);
+		Paint ptGrayscale = new Paint();
+		ColorMatrix cmMatrix = new ColorMatrix();
+		// Zero saturation makes the red, green and blue channels equal, so reading only red below
+		// gives the grey level.
+		cmMatrix.setSaturation(0f);
+		ColorMatrixColorFilter f = new ColorMatrixColorFilter(cmMatrix);
+		ptGrayscale.setColorFilter(f);
+		cGrayscale.drawBitmap(localBitmap, 0, 0, ptGrayscale);
+		int width = bmpGrayscale.getWidth();
+		int height = bmpGrayscale.getHeight();
+		int pixels[] = new int[width * height];
+		bmpGrayscale.getPixels(pixels, 0, width, 0, 0, width, height);
+
+		int[] gray = new int[width * height];
+
+		for (int i2 = 0; i2 < height; i2++)
+			for (int j2 = 0; j2 < width; j2++) {
+				int grey = pixels[width * i2 + j2];
+				gray[(width * i2 + j2)] = (((grey & 0xFF0000) >> 16));
+		}
+		// Floyd-Steinberg error diffusion
+		for (int k = 0; k < height; k++)
+			for (int i1 = 0; i1 < width; i1++) {
+				int tmp = width * k + i1;
+				int g = gray[tmp];
+				// Values of 128 and above print white and carry a negative error of g - 255.
+				// Darker values print black and carry g as a positive error.
+				if (g >= 128) {
+					pixels[tmp] = Color.WHITE;
+					g = g - 255;
+				} else {
+					pixels[tmp] = Color.BLACK;
+				}
+				// Neighbours get 7/16 of the error to the right, 5/16 below, 1/16 below-right and
+				// 3/16 below-left. Integer division truncates toward zero, so small errors are
+				// lost.
+				if ((i1 < width - 1) && (k < height - 1)) {
+					tmp = width * k + i1 + 1;
+					gray[tmp] = (gray[tmp] + 7 * g / 16);
+					tmp = width * (k + 1) + i1;
+					gray[tmp] = (gray[tmp] + 5 * g / 16);
+					tmp = width * (k + 1) + i1 + 1;
+					gray[tmp] = (gray[tmp] + g / 16);
+					if (i1 > 0) {
+						tmp = width * (k + 1) + i1 - 1;
+						gray[tmp] = (gray[tmp] + 3 * g / 16);
+					}
+				} else if ((i1 == width - 1) && (k < height - 1)) {
+					tmp = width * (k + 1) + i1;
+					gray[tmp] = (gray[tmp] + 5 * g / 16);
+				} else if ((i1 < width - 1) && (k == height - 1)) {
+					tmp = width * k + i1 + 1;
+					gray[tmp] = (gray[tmp] + 7 * g / 16);
+			}
+		}
+
+		Bitmap bitmap2 = Bitmap.createBitmap(width, height, bmpGrayscale.getConfig());
+		bitmap2.setPixels(pixels, 0, width, 0, 0, width, height);
+		int k;
+		if (bitmap2.getWidth() % 8 == 0)
+			k = bitmap2.getWidth() / 8;
+		else
+			k = 1 + bitmap2.getWidth() / 8;
+		int m = bitmap2.getHeight();
+		byte[] arrayOfByte1 = BitmapUtils.toRasterData(bitmap2, 98);
+		byte[] arrayOfByte2 = new byte[8 + arrayOfByte1.length];
+		arrayOfByte2[0] = 29;
+		arrayOfByte2[1] = 118;
+		arrayOfByte2[2] = 48;
+		arrayOfByte2[3] = 0;
+		arrayOfByte2[4] = (byte) (k % 256);
+		arrayOfByte2[5] = (byte) (k / 256);
+		arrayOfByte2[6] = (byte) (m % 256);
+		arrayOfByte2[7] = (byte) (m / 256);
+		for (int n = 0; n < arrayOfByte1.length; n++)
+			arrayOfByte2[(n + 8)] = arrayOfByte1[n];
+		return arrayOfByte2;
+	}
+
+	/**
+	 * Same as encodeRasterDefault except that it passes 98 to toRasterData. Used for columns, QR
+	 * codes, barcodes and rendered text.
+	 */
+	public static byte[] encodeRasterAlt(Bitmap paramBitmap) {
+		LogUtils.debug("IminPrintUtils_PrinterThread",
+				new StringBuilder().append("------>返回值 getBitmapByte2 3      ")
+						.append(paramBitmap.getWidth()).toString());
+		int i = (PrintManager.paperWidth + 7) / 8 * 8;
+		int j = paramBitmap.getHeight() * i / paramBitmap.getWidth();
+		if (paramBitmap.getWidth() > PrintManager.paperWidth)
+			paramBitmap = BitmapUtils.scale(paramBitmap, i, j);
+		int k;
+		if (paramBitmap.getWidth() % 8 == 0)
+			k = paramBitmap.getWidth() / 8;
+		else
+			k = 1 + paramBitmap.getWidth() / 8;
+		int m = paramBitmap.getHeight();
+		byte[] arrayOfByte1 = BitmapUtils.toRasterData(paramBitmap, 98);
+		byte[] arrayOfByte2 = new byte[8 + arrayOfByte1.length];
+		arrayOfByte2[0] = 29;
+		arrayOfByte2[1] = 118;
+		arrayOfByte2[2] = 48;
+		arrayOfByte2[3] = 0;
+		arrayOfByte2[4] = (byte) (k % 256);
+		arrayOfByte2[5] = (byte) (k / 256);
+		arrayOfByte2[6] = (byte) (m % 256);
+		arrayOfByte2[7] = (byte) (m / 256);
+		for (int n = 0; n < arrayOfByte1.length; n++)
+			arrayOfByte2[(n + 8)] = arrayOfByte1[n];
+		return arrayOfByte2;
+	}
+
+	@Override
+	public final void run() {
+		switch (this.kind) {
+		case 0:
+			((SerialExecutor) this.holder).execute(new ExecutorTask(19, this));
+			break;
+		default:
+			// Prepares a Looper for this worker thread, which loops forever below.
+			Looper.prepare();
+			while (true) {
+				try {
+					if (!this.busy) {
+						if ((JobQueue.jobs != null) && (JobQueue.jobs.size() > 0)) {
+							// peek leaves the job at the head of the queue. processJob removes it
+							// when it finishes, so the next job cannot start before then.
+							PrintJob localObject = (PrintJob) JobQueue.jobs.peek();
+							if (localObject != null) {
+								this.busy = true;
+								processJob(localObject);
+							}
+						} else {
+							// Backs off for 50 ms while the queue is empty. The 2 ms and 10 ms
+							// sleeps below apply on every pass.
+							SystemClock.sleep(50L);
+						}
+						SystemClock.sleep(2L);
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				SystemClock.sleep(10L);
+			}
+		}
+	}
+
+	public byte[] processJob(PrintJob aMsg) {
+		try {
+			// Reset first so that types which send nothing return an empty array rather than the
+			// previous job's data.
+			this.output = new byte[0];
+			if (JobQueue.debugMode == 1) {
+				LogUtils.debug("IminPrintUtils_PrinterThread", "position:111   " + aMsg.toString());
+			}
+
+			switch (aMsg.type) {
+				case 1:
+					PrintManager.getInstance();
+					LogUtils.info("IminPrintUtilsTH", "getClearPrint  ");
+					// ESC @ resets the printer
+					this.output = new byte[] { 27, 64 };
+					PrintManager.getInstance().sendData((byte[]) this.output);
+					break;
+				case 3:
+					this.output = aMsg.data;
+					PrintManager.getInstance().sendData((byte[]) this.output);
+					break;
+				case 4: {
+					PrintManager manager = PrintManager.getInstance();
+					int alignment = aMsg.alignment;
+					LogUtils.debug("test_1_22", "setAlignment   " + alignment);
+					// Values other than 0, 1 and 2 keep the current alignment.
+					if (alignment == 0) {
+						manager.alignment = Layout.Alignment.ALIGN_NORMAL;
+					} else if (alignment == 1) {
+						manager.alignment = Layout.Alignment.ALIGN_CENTER;
+					} else if (alignment == 2) {
+						manager.alignment = Layout.Alignment.ALIGN_OPPOSITE;
+					}
+					break;
+				}
+				case 5:
+					PrintManager.getInstance().setTextSize(aMsg.intValue);
+					break;
+				case 6: {
+					PrintManager manager = PrintManager.getInstance();
+					Typeface typeface = aMsg.typeface;
+					if (typeface == null) {
+						typeface = Typeface.DEFAULT;
+					}
+					manager.typeface = typeface;
+					if (manager.textPaint == null) {
+						manager.textPaint = new TextPaint();
+					}
+					manager.textPaint.setTypeface(manager.typeface);
+					break;
+				}
+				case 7: {
+					PrintManager manager = PrintManager.getInstance();
+					manager.typefaceStyle = aMsg.intValue;
+					if (manager.textPaint == null) {
+						manager.textPaint = new TextPaint();
+					}
+					// The style is applied on top of the family set by type 6. The resulting
+					// typeface goes only to textPaint; manager.typeface is left unchanged.
+					Typeface typeface = Typeface.create(manager.typeface, manager.typefaceStyle);
+					manager.textPaint.setTypeface(typeface);
+					break;
+				}
+				case 8: {
+					PrintManager manager = PrintManager.getInstance();
+					float f = aMsg.floatValue;
+					// Zero or negative spacing falls back to 1.0. NaN fails both tests and is
+					// stored as given.
+					manager.lineSpacing = (f < 0.0F || f == 0.0F) ? 1.0F : f;
+					break;
+				}
+				case 9:
+					PrintManager.getInstance().newLine();
+					break;
+				case 10:
+					PrintManager.getInstance().resetFormat();
+					break;
+				case 11:
+					PrintManager.getInstance().setLetterSpacing(aMsg.floatValue);
+					break;
+				case 12:
+					PrintManager.getInstance();
+					PrintManager.connectType = aMsg.intValue;
+					break;
+				case 13:
+					PrintManager.getInstance();
+					// Every encoder reads paperWidth when scaling, so this affects all later
+					// images.
+					PrintManager.paperWidth = aMsg.intValue;
+					break;
+				case 14:
+					PrintManager.getInstance().setLineHeight(aMsg.intValue);
+					break;
+				case 15:
+					this.holder = PrintManager.getInstance().createColumnsBitmap(aMsg.columnTexts, aMsg.columnWidths,
+							aMsg.columnAligns, aMsg.columnSizes);
+					LogUtils.debug("IminPrintUtils_PrinterThread",
+							"------> printColumnsText 3      " + ((Bitmap) this.holder == null));
+					this.output = encodeRasterAlt((Bitmap) this.holder);
+					PrintManager.getInstance().sendData((byte[]) this.output);
+					break;
+				case 16: {
+					Bitmap localBitmap = PrintManager.getInstance().createQrCodeBitmap(aMsg.intValue, aMsg.text);
+					this.holder = localBitmap;
+					this.output = encodeRasterAlt(localBitmap);
+					PrintManager.getInstance().sendData((byte[]) this.output);
+					break;
+				}
+				case 17: {
+					Bitmap localBitmap = PrintManager.getInstance().createBarcodeBitmap(aMsg.intValue, aMsg.text);
+					this.holder = localBitmap;
+					this.output = encodeRasterAlt(localBitmap);
+					PrintManager.getInstance().sendData((byte[]) this.output);
+					break;
+				}
+				case 18:
+					this.output = PrintManager.getInstance().buildColumnsData(aMsg.columnTexts);
+					PrintManager.getInstance().sendData((byte[]) this.output);
+					break;
+				case 21:
+				case 23:
+				case 254: {
+					Bitmap localBitmap3 = ImageUtils.prepareImage(aMsg.bitmap);
+					this.holder = localBitmap3;
+					Bitmap localBitmap5 = BitmapUtils.prepareForPrint(localBitmap3);
+					this.holder = localBitmap5;
+					this.output = encodeRaster(localBitmap5);
+					PrintManager.getInstance().sendData((byte[]) this.output);
+					break;
+				}
+				case 22:
+				case 24:
+					// All images are encoded first and then sent as one concatenated buffer.
+					for (int i1 = 0; i1 < aMsg.bitmaps.size(); i1++) {
+						byte[] encoded = encodeRaster(BitmapUtils.prepareForPrint(
+								ImageUtils.prepareImage((Bitmap) aMsg.bitmaps.get(i1))));
+						this.output = ByteUtils.concat((byte[]) this.output, encoded);
+					}
+					PrintManager.getInstance().sendData((byte[]) this.output);
+					break;
+				case 26:
+					this.output = encodeThreshold(aMsg.bitmap);
+					PrintManager.getInstance().sendData((byte[]) this.output);
+					break;
+				case 27:
+				case 28: {
+					Bitmap localBitmap6 = aMsg.bitmap;
+					this.holder = localBitmap6;
+					Bitmap localBitmap7 = BitmapUtils.prepareForPrint(localBitmap6);
+					this.holder = localBitmap7;
+					this.output = encodeRaster(localBitmap7);
+					PrintManager.getInstance().sendData((byte[]) this.output);
+					break;
+				}
+				case 29: {
+					PrintManager.getInstance();
+					String str1 = aMsg.text;
+					int n = PrintManager.connectType;
+					LogUtils.info("IminPrintUtilsTH",
+							"接收到要打印的文字 bitmaps.size()=== 77373r6r6r6  connectType==     " + n + "   0");
+					Bitmap localBitmap = TextRenderer.render(n, str1);
+					// If rendering returns null, encodeRasterAlt throws on it. The catch below
+					// then ends the job without sending anything.
+					if (localBitmap != null)
+						localBitmap = ImageUtils.prepareTextImage(localBitmap);
+					this.holder = localBitmap;
+					this.output = encodeRasterAlt(localBitmap);
+					PrintManager.getInstance().sendData((byte[]) this.output);
+					break;
+				}
+				case 30: {
+					PrintManager.getInstance();
+					Bitmap localBitmap = PrintManager.createTextImage(aMsg.text);
+					this.holder = localBitmap;
+					this.output = encodeRasterAlt(localBitmap);
+					PrintManager.getInstance().sendData((byte[]) this.output);
+					break;
+				}
+				case 31:
+				case 32: {
+					PrintManager.getInstance();
+					String str2 = aMsg.text;
+					TextRenderer.init();
+					// Always uses the first stored template, whatever the job type.
+					Bitmap localBitmap1 = TextRenderer.renderWithTemplate(PrintManager.connectType,
+							(TextTemplate) TemplateStore.templates.get(0), str2);
+					if (localBitmap1 != null)
+						localBitmap1 = ImageUtils.prepareTextImage(localBitmap1);
+					this.holder = localBitmap1;
+					this.output = encodeRasterAlt(localBitmap1);
+					PrintManager.getInstance().sendData((byte[]) this.output);
+					break;
+				}
+				case 33: {
+					Bitmap localBitmap14 = aMsg.bitmap;
+					this.holder = localBitmap14;
+					Bitmap localBitmap15 = BitmapUtils.prepareForPrint(localBitmap14);
+					this.holder = localBitmap15;
+					this.output = encodeRasterDefault(localBitmap15);
+					PrintManager.getInstance();
+					// This type is queued on PrintManager.sendQueue with no callback, instead of
+					// being sent directly.
+					SendItem localClass = new SendItem();
+					localClass.enabled = true;
+					localClass.isBitmap = true;
+					localClass.data = (byte[]) this.output;
+					localClass.callback = null;
+					PrintManager.sendQueue.offer(localClass);
+					break;
+				}
+				case 34:
+				case 35: {
+					Bitmap localBitmap17 = ImageUtils.prepareImage(aMsg.bitmap);
+					this.holder = localBitmap17;
+					this.output = encodeDithered(localBitmap17);
+					PrintManager.getInstance().sendData((byte[]) this.output);
+					break;
+				}
+				case 36: {
+					Bitmap localBitmap20 = ImageUtils.prepareImage(aMsg.bitmap);
+					this.holder = localBitmap20;
+					Bitmap localBitmap21 = BitmapUtils.prepareForPrint(localBitmap20);
+					this.holder = localBitmap21;
+					this.output = encodeRaster(localBitmap21);
+					PrintManager.getInstance().sendData((byte[]) this.output);
+					break;
+				}
+				case 80:
+				case 81:
+					PrintManager.getInstance().sendWithCallback(new byte[5], aMsg.data, new JobCallback(5, aMsg));
+					break;
+				case 82:
+					PrintManager.getInstance().sendWithCallback(new byte[19], aMsg.data, new CommandCallback(1, aMsg));
+					break;
+				default:
+					break;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		// Runs whether or not the job threw, so a failed job is dropped rather than retried.
+		// Clearing busy lets the run loop take the next job.
+		JobQueue.jobs.remove(aMsg);
+		this.busy = false;
+		return (byte[]) this.output;
+	}
+
+	/**
+	 * For kind 0, holder must be the SerialExecutor that run casts and uses.
+	 */
+	public PrinterThread(PrintBuffer aBuffer, SerialExecutor paramExecutor) {
+        this.kind = 0;
+		this.output = aBuffer;
+		this.busy = false;
+		this.holder = paramExecutor;
+	}
+
+	public PrinterThread() {
+        this.kind = 1;
+		this.busy = false;
+		this.output = new byte[0];
+	}
+}
