@@ -44,184 +44,184 @@ public final class PrinterThread implements Runnable {
 	 * output. Bitmaps wider than PrintManager.paperWidth are scaled down first, so paperWidth must
 	 * be set (job type 13) before printing.
 	 */
-	public static byte[] encodeRaster(Bitmap paramBitmap) {
+	public static byte[] encodeRaster(Bitmap bitmap) {
 		LogUtils.debug("IminPrintUtils_PrinterThread",
 				new StringBuilder().append("------>返回值 getBitmapByte newWidth ")
 						.append(PrintManager.paperWidth).append("     ")
-						.append(paramBitmap.getWidth()).toString());
+						.append(bitmap.getWidth()).toString());
 		LogUtils.debug("IminPrintUtils_PrinterThread",
 				new StringBuilder().append("------>返回值 getBitmapByte newWidth 3 ")
 						.append(PrintManager.paperWidth).append("     ")
-						.append(paramBitmap.getWidth()).toString());
+						.append(bitmap.getWidth()).toString());
 		// Paper width is rounded up to a multiple of 8 and the height is kept in proportion. For
 		// example, paperWidth 380 gives 384, and a 576x300 bitmap becomes 384x200.
-		int i = (PrintManager.paperWidth + 7) / 8 * 8;
-		int j = paramBitmap.getHeight() * i / paramBitmap.getWidth();
-		if (paramBitmap.getWidth() > PrintManager.paperWidth)
-			paramBitmap = BitmapUtils.scale(paramBitmap, i, j);
-		int k;
+		int scaledWidth = (PrintManager.paperWidth + 7) / 8 * 8;
+		int scaledHeight = bitmap.getHeight() * scaledWidth / bitmap.getWidth();
+		if (bitmap.getWidth() > PrintManager.paperWidth)
+			bitmap = BitmapUtils.scale(bitmap, scaledWidth, scaledHeight);
+		int widthBytes;
 		// Bytes per row is the width divided by 8, rounded up, so a 20-dot row takes 3 bytes.
-		if (paramBitmap.getWidth() % 8 == 0)
-			k = paramBitmap.getWidth() / 8;
+		if (bitmap.getWidth() % 8 == 0)
+			widthBytes = bitmap.getWidth() / 8;
 		else
-			k = 1 + paramBitmap.getWidth() / 8;
-		int m = paramBitmap.getHeight();
-		byte[] arrayOfByte1 = BitmapUtils.toRasterData(paramBitmap, 118);
-		byte[] arrayOfByte2 = new byte[8 + arrayOfByte1.length];
+			widthBytes = 1 + bitmap.getWidth() / 8;
+		int height = bitmap.getHeight();
+		byte[] rasterData = BitmapUtils.toRasterData(bitmap, 118);
+		byte[] command = new byte[8 + rasterData.length];
 		// GS v 0 raster image header: width in bytes, height in dots
-		arrayOfByte2[0] = 29;
-		arrayOfByte2[1] = 118;
-		arrayOfByte2[2] = 48;
-		arrayOfByte2[3] = 0;
+		command[0] = 29;
+		command[1] = 118;
+		command[2] = 48;
+		command[3] = 0;
 		// Width and height are little-endian 16-bit values, so a height of 300 is stored as 44, 1.
-		arrayOfByte2[4] = (byte) (k % 256);
-		arrayOfByte2[5] = (byte) (k / 256);
-		arrayOfByte2[6] = (byte) (m % 256);
-		arrayOfByte2[7] = (byte) (m / 256);
-		for (int n = 0; n < arrayOfByte1.length; n++)
-			arrayOfByte2[(n + 8)] = arrayOfByte1[n];
-		return arrayOfByte2;
+		command[4] = (byte) (widthBytes % 256);
+		command[5] = (byte) (widthBytes / 256);
+		command[6] = (byte) (height % 256);
+		command[7] = (byte) (height / 256);
+		for (int n = 0; n < rasterData.length; n++)
+			command[(n + 8)] = rasterData[n];
+		return command;
 	}
 
 	/**
 	 * Packs pixels directly into GS v 0 rows, eight dots per byte, most significant bit first,
 	 * without calling BitmapUtils.toRasterData.
 	 */
-	public static byte[] encodeThreshold(Bitmap paramBitmap) {
+	public static byte[] encodeThreshold(Bitmap bitmap) {
 		LogUtils.debug("IminPrintUtils_PrinterThread",
 				new StringBuilder().append("------>返回值 getBitmapByte1 3      ")
-						.append(paramBitmap.getWidth()).toString());
-		if (paramBitmap.getWidth() > PrintManager.paperWidth) {
-			int j = (PrintManager.paperWidth + 7) / 8 * 8;
-			int k = paramBitmap.getHeight() * j / paramBitmap.getWidth();
+						.append(bitmap.getWidth()).toString());
+		if (bitmap.getWidth() > PrintManager.paperWidth) {
+			int scaledWidth = (PrintManager.paperWidth + 7) / 8 * 8;
+			int scaledHeight = bitmap.getHeight() * scaledWidth / bitmap.getWidth();
 			LogUtils.debug(
 					"IminPrintUtils_PrinterThread",
 					new StringBuilder().append("------>返回值 getBitmapByte newWidth 2  ")
 							.append(PrintManager.paperWidth).append("     ")
-							.append(paramBitmap.getWidth()).toString());
-			paramBitmap = Bitmap.createScaledBitmap(paramBitmap, j, k, true);
+							.append(bitmap.getWidth()).toString());
+			bitmap = Bitmap.createScaledBitmap(bitmap, scaledWidth, scaledHeight, true);
 		}
-		int widthOrg = paramBitmap.getWidth();
-		int height = paramBitmap.getHeight();
-		int[] arrayOfInt = new int[widthOrg * height];
-		paramBitmap.getPixels(arrayOfInt, 0, widthOrg, 0, 0, widthOrg, height);
-		// i2 is bytes per row and i3 is the number of dots in a partial last byte. For example,
-		// width 20 gives i2 3 and i3 4.
-		int i2 = widthOrg / 8;
-		int i3 = widthOrg % 8;
-		if (i3 > 0)
-			i2++;
-		byte[] arrayOfByte = new byte[8 + i2 * height];
-		arrayOfByte[0] = 29;
-		arrayOfByte[1] = 118;
-		arrayOfByte[2] = 48;
-		arrayOfByte[3] = 0;
-		arrayOfByte[4] = (byte) i2;
-		arrayOfByte[5] = (byte) (i2 >> 8);
-		arrayOfByte[6] = (byte) height;
-		arrayOfByte[7] = (byte) (height >> 8);
+		int width = bitmap.getWidth();
+		int height = bitmap.getHeight();
+		int[] pixels = new int[width * height];
+		bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+		// widthBytes is bytes per row and partialDots is the number of dots in a partial last
+		// byte. For example, width 20 gives widthBytes 3 and partialDots 4.
+		int widthBytes = width / 8;
+		int partialDots = width % 8;
+		if (partialDots > 0)
+			widthBytes++;
+		byte[] command = new byte[8 + widthBytes * height];
+		command[0] = 29;
+		command[1] = 118;
+		command[2] = 48;
+		command[3] = 0;
+		command[4] = (byte) widthBytes;
+		command[5] = (byte) (widthBytes >> 8);
+		command[6] = (byte) height;
+		command[7] = (byte) (height >> 8);
 		int n = 8;
 		int pixel = 0;
 		// every pixel other than pure white becomes a black dot
 		for (int row = 0; row < height; row++) {
 			// Every byte except the last in each row is packed here. The last byte is handled
 			// below so that a partial byte can be zero-padded.
-			for (int col = 0; col < i2 - 1; col++) {
+			for (int col = 0; col < widthBytes - 1; col++) {
 				int value = 0;
-				if (arrayOfInt[pixel] < -1)
+				if (pixels[pixel] < -1)
 					value += 128;
-				if (arrayOfInt[pixel + 1] < -1)
+				if (pixels[pixel + 1] < -1)
 					value += 64;
-				if (arrayOfInt[pixel + 2] < -1)
+				if (pixels[pixel + 2] < -1)
 					value += 32;
-				if (arrayOfInt[pixel + 3] < -1)
+				if (pixels[pixel + 3] < -1)
 					value += 16;
-				if (arrayOfInt[pixel + 4] < -1)
+				if (pixels[pixel + 4] < -1)
 					value += 8;
-				if (arrayOfInt[pixel + 5] < -1)
+				if (pixels[pixel + 5] < -1)
 					value += 4;
-				if (arrayOfInt[pixel + 6] < -1)
+				if (pixels[pixel + 6] < -1)
 					value += 2;
-				if (arrayOfInt[pixel + 7] < -1)
+				if (pixels[pixel + 7] < -1)
 					value += 1;
 				pixel += 8;
-				arrayOfByte[n] = (byte) value;
+				command[n] = (byte) value;
 				n++;
 			}
 			int last = 0;
 			// With no partial byte, this packs the last eight dots in the usual order, bit 7 down
 			// to bit 0.
-			if (i3 == 0) {
-				for (int bit = 8; bit > i3; bit--) {
-					if (arrayOfInt[pixel] < -1)
+			if (partialDots == 0) {
+				for (int bit = 8; bit > partialDots; bit--) {
+					if (pixels[pixel] < -1)
 						last += 1 << (bit - 1);
 					pixel++;
 				}
 			} else {
 				// A partial byte fills from bit 7 down and leaves the low bits zero. For example,
-				// i3 4 uses only the high nibble.
-				for (int bit = 0; bit < i3; bit++) {
-					if (arrayOfInt[pixel] < -1)
+				// partialDots 4 uses only the high nibble.
+				for (int bit = 0; bit < partialDots; bit++) {
+					if (pixels[pixel] < -1)
 						last += 1 << (7 - bit);
 					pixel++;
 				}
 			}
-			arrayOfByte[n] = (byte) last;
+			command[n] = (byte) last;
 			n++;
 		}
-		return arrayOfByte;
+		return command;
 	}
 
 	/**
 	 * Same scaling and header steps as encodeRaster, and it also passes 118 to toRasterData.
 	 */
-	public static byte[] encodeRasterDefault(Bitmap paramBitmap) {
+	public static byte[] encodeRasterDefault(Bitmap bitmap) {
 		LogUtils.debug("IminPrintUtils_PrinterThread",
 				new StringBuilder().append("------>返回值 getBitmapByte2 3      ")
-						.append(paramBitmap.getWidth()).toString());
-		int i = (PrintManager.paperWidth + 7) / 8 * 8;
-		int j = paramBitmap.getHeight() * i / paramBitmap.getWidth();
-		if (paramBitmap.getWidth() > PrintManager.paperWidth)
-			paramBitmap = BitmapUtils.scale(paramBitmap, i, j);
-		int k;
-		if (paramBitmap.getWidth() % 8 == 0)
-			k = paramBitmap.getWidth() / 8;
+						.append(bitmap.getWidth()).toString());
+		int scaledWidth = (PrintManager.paperWidth + 7) / 8 * 8;
+		int scaledHeight = bitmap.getHeight() * scaledWidth / bitmap.getWidth();
+		if (bitmap.getWidth() > PrintManager.paperWidth)
+			bitmap = BitmapUtils.scale(bitmap, scaledWidth, scaledHeight);
+		int widthBytes;
+		if (bitmap.getWidth() % 8 == 0)
+			widthBytes = bitmap.getWidth() / 8;
 		else
-			k = 1 + paramBitmap.getWidth() / 8;
-		int m = paramBitmap.getHeight();
-		byte[] arrayOfByte1 = BitmapUtils.toRasterData(paramBitmap, 118);
-		byte[] arrayOfByte2 = new byte[8 + arrayOfByte1.length];
-		arrayOfByte2[0] = 29;
-		arrayOfByte2[1] = 118;
-		arrayOfByte2[2] = 48;
-		arrayOfByte2[3] = 0;
-		arrayOfByte2[4] = (byte) (k % 256);
-		arrayOfByte2[5] = (byte) (k / 256);
-		arrayOfByte2[6] = (byte) (m % 256);
-		arrayOfByte2[7] = (byte) (m / 256);
-		for (int n = 0; n < arrayOfByte1.length; n++)
-			arrayOfByte2[(n + 8)] = arrayOfByte1[n];
-		return arrayOfByte2;
+			widthBytes = 1 + bitmap.getWidth() / 8;
+		int height = bitmap.getHeight();
+		byte[] rasterData = BitmapUtils.toRasterData(bitmap, 118);
+		byte[] command = new byte[8 + rasterData.length];
+		command[0] = 29;
+		command[1] = 118;
+		command[2] = 48;
+		command[3] = 0;
+		command[4] = (byte) (widthBytes % 256);
+		command[5] = (byte) (widthBytes / 256);
+		command[6] = (byte) (height % 256);
+		command[7] = (byte) (height / 256);
+		for (int n = 0; n < rasterData.length; n++)
+			command[(n + 8)] = rasterData[n];
+		return command;
 	}
 
 	/**
 	 * Scales the image like encodeRaster, converts it to grey, then dithers it to pure black and
 	 * white before packing.
 	 */
-	public static byte[] encodeDithered(Bitmap paramBitmap) {
+	public static byte[] encodeDithered(Bitmap bitmap) {
 		LogUtils.debug("IminPrintUtils_PrinterThread",
 				new StringBuilder().append("------>返回值 getBitmapByte2 3      ")
-						.append(paramBitmap.getWidth()).toString());
-		int i = (PrintManager.paperWidth + 7) / 8 * 8;
-		int j = paramBitmap.getHeight() * i / paramBitmap.getWidth();
-		Bitmap localObject;
-		if (paramBitmap.getWidth() > PrintManager.paperWidth)
-			localObject = BitmapUtils.scale(paramBitmap, i, j);
+						.append(bitmap.getWidth()).toString());
+		int scaledWidth = (PrintManager.paperWidth + 7) / 8 * 8;
+		int scaledHeight = bitmap.getHeight() * scaledWidth / bitmap.getWidth();
+		Bitmap scaled;
+		if (bitmap.getWidth() > PrintManager.paperWidth)
+			scaled = BitmapUtils.scale(bitmap, scaledWidth, scaledHeight);
 		else
-			localObject = paramBitmap;
-		Bitmap localBitmap = BitmapUtils.prepareForPrint(localObject);
-		Bitmap bmpGrayscale = Bitmap.createBitmap(localBitmap.getWidth(),
-				localBitmap.getHeight(), localBitmap.getConfig());
+			scaled = bitmap;
+		Bitmap printable = BitmapUtils.prepareForPrint(scaled);
+		Bitmap bmpGrayscale = Bitmap.createBitmap(printable.getWidth(),
+				printable.getHeight(), printable.getConfig());
 		Canvas cGrayscale = new Canvas(bmpGrayscale);
 		Paint ptGrayscale = new Paint();
 		ColorMatrix cmMatrix = new ColorMatrix();
@@ -230,7 +230,7 @@ public final class PrinterThread implements Runnable {
 		cmMatrix.setSaturation(0f);
 		ColorMatrixColorFilter f = new ColorMatrixColorFilter(cmMatrix);
 		ptGrayscale.setColorFilter(f);
-		cGrayscale.drawBitmap(localBitmap, 0, 0, ptGrayscale);
+		cGrayscale.drawBitmap(printable, 0, 0, ptGrayscale);
 		int width = bmpGrayscale.getWidth();
 		int height = bmpGrayscale.getHeight();
 		int pixels[] = new int[width * height];
@@ -238,101 +238,101 @@ public final class PrinterThread implements Runnable {
 
 		int[] gray = new int[width * height];
 
-		for (int i2 = 0; i2 < height; i2++)
-			for (int j2 = 0; j2 < width; j2++) {
-				int grey = pixels[width * i2 + j2];
-				gray[(width * i2 + j2)] = (((grey & 0xFF0000) >> 16));
+		for (int y = 0; y < height; y++)
+			for (int x = 0; x < width; x++) {
+				int grey = pixels[width * y + x];
+				gray[(width * y + x)] = (((grey & 0xFF0000) >> 16));
 		}
 		// Floyd-Steinberg error diffusion
-		for (int k = 0; k < height; k++)
-			for (int i1 = 0; i1 < width; i1++) {
-				int tmp = width * k + i1;
-				int g = gray[tmp];
+		for (int y = 0; y < height; y++)
+			for (int x = 0; x < width; x++) {
+				int index = width * y + x;
+				int g = gray[index];
 				// Values of 128 and above print white and carry a negative error of g - 255.
 				// Darker values print black and carry g as a positive error.
 				if (g >= 128) {
-					pixels[tmp] = Color.WHITE;
+					pixels[index] = Color.WHITE;
 					g = g - 255;
 				} else {
-					pixels[tmp] = Color.BLACK;
+					pixels[index] = Color.BLACK;
 				}
 				// Neighbours get 7/16 of the error to the right, 5/16 below, 1/16 below-right and
 				// 3/16 below-left. Integer division truncates toward zero, so small errors are
 				// lost.
-				if ((i1 < width - 1) && (k < height - 1)) {
-					tmp = width * k + i1 + 1;
-					gray[tmp] = (gray[tmp] + 7 * g / 16);
-					tmp = width * (k + 1) + i1;
-					gray[tmp] = (gray[tmp] + 5 * g / 16);
-					tmp = width * (k + 1) + i1 + 1;
-					gray[tmp] = (gray[tmp] + g / 16);
-					if (i1 > 0) {
-						tmp = width * (k + 1) + i1 - 1;
-						gray[tmp] = (gray[tmp] + 3 * g / 16);
+				if ((x < width - 1) && (y < height - 1)) {
+					index = width * y + x + 1;
+					gray[index] = (gray[index] + 7 * g / 16);
+					index = width * (y + 1) + x;
+					gray[index] = (gray[index] + 5 * g / 16);
+					index = width * (y + 1) + x + 1;
+					gray[index] = (gray[index] + g / 16);
+					if (x > 0) {
+						index = width * (y + 1) + x - 1;
+						gray[index] = (gray[index] + 3 * g / 16);
 					}
-				} else if ((i1 == width - 1) && (k < height - 1)) {
-					tmp = width * (k + 1) + i1;
-					gray[tmp] = (gray[tmp] + 5 * g / 16);
-				} else if ((i1 < width - 1) && (k == height - 1)) {
-					tmp = width * k + i1 + 1;
-					gray[tmp] = (gray[tmp] + 7 * g / 16);
+				} else if ((x == width - 1) && (y < height - 1)) {
+					index = width * (y + 1) + x;
+					gray[index] = (gray[index] + 5 * g / 16);
+				} else if ((x < width - 1) && (y == height - 1)) {
+					index = width * y + x + 1;
+					gray[index] = (gray[index] + 7 * g / 16);
 			}
 		}
 
-		Bitmap bitmap2 = Bitmap.createBitmap(width, height, bmpGrayscale.getConfig());
-		bitmap2.setPixels(pixels, 0, width, 0, 0, width, height);
-		int k;
-		if (bitmap2.getWidth() % 8 == 0)
-			k = bitmap2.getWidth() / 8;
+		Bitmap dithered = Bitmap.createBitmap(width, height, bmpGrayscale.getConfig());
+		dithered.setPixels(pixels, 0, width, 0, 0, width, height);
+		int widthBytes;
+		if (dithered.getWidth() % 8 == 0)
+			widthBytes = dithered.getWidth() / 8;
 		else
-			k = 1 + bitmap2.getWidth() / 8;
-		int m = bitmap2.getHeight();
-		byte[] arrayOfByte1 = BitmapUtils.toRasterData(bitmap2, 98);
-		byte[] arrayOfByte2 = new byte[8 + arrayOfByte1.length];
-		arrayOfByte2[0] = 29;
-		arrayOfByte2[1] = 118;
-		arrayOfByte2[2] = 48;
-		arrayOfByte2[3] = 0;
-		arrayOfByte2[4] = (byte) (k % 256);
-		arrayOfByte2[5] = (byte) (k / 256);
-		arrayOfByte2[6] = (byte) (m % 256);
-		arrayOfByte2[7] = (byte) (m / 256);
-		for (int n = 0; n < arrayOfByte1.length; n++)
-			arrayOfByte2[(n + 8)] = arrayOfByte1[n];
-		return arrayOfByte2;
+			widthBytes = 1 + dithered.getWidth() / 8;
+		int ditheredHeight = dithered.getHeight();
+		byte[] rasterData = BitmapUtils.toRasterData(dithered, 98);
+		byte[] command = new byte[8 + rasterData.length];
+		command[0] = 29;
+		command[1] = 118;
+		command[2] = 48;
+		command[3] = 0;
+		command[4] = (byte) (widthBytes % 256);
+		command[5] = (byte) (widthBytes / 256);
+		command[6] = (byte) (ditheredHeight % 256);
+		command[7] = (byte) (ditheredHeight / 256);
+		for (int n = 0; n < rasterData.length; n++)
+			command[(n + 8)] = rasterData[n];
+		return command;
 	}
 
 	/**
 	 * Same as encodeRasterDefault except that it passes 98 to toRasterData. Used for columns, QR
 	 * codes, barcodes and rendered text.
 	 */
-	public static byte[] encodeRasterAlt(Bitmap paramBitmap) {
+	public static byte[] encodeRasterAlt(Bitmap bitmap) {
 		LogUtils.debug("IminPrintUtils_PrinterThread",
 				new StringBuilder().append("------>返回值 getBitmapByte2 3      ")
-						.append(paramBitmap.getWidth()).toString());
-		int i = (PrintManager.paperWidth + 7) / 8 * 8;
-		int j = paramBitmap.getHeight() * i / paramBitmap.getWidth();
-		if (paramBitmap.getWidth() > PrintManager.paperWidth)
-			paramBitmap = BitmapUtils.scale(paramBitmap, i, j);
-		int k;
-		if (paramBitmap.getWidth() % 8 == 0)
-			k = paramBitmap.getWidth() / 8;
+						.append(bitmap.getWidth()).toString());
+		int scaledWidth = (PrintManager.paperWidth + 7) / 8 * 8;
+		int scaledHeight = bitmap.getHeight() * scaledWidth / bitmap.getWidth();
+		if (bitmap.getWidth() > PrintManager.paperWidth)
+			bitmap = BitmapUtils.scale(bitmap, scaledWidth, scaledHeight);
+		int widthBytes;
+		if (bitmap.getWidth() % 8 == 0)
+			widthBytes = bitmap.getWidth() / 8;
 		else
-			k = 1 + paramBitmap.getWidth() / 8;
-		int m = paramBitmap.getHeight();
-		byte[] arrayOfByte1 = BitmapUtils.toRasterData(paramBitmap, 98);
-		byte[] arrayOfByte2 = new byte[8 + arrayOfByte1.length];
-		arrayOfByte2[0] = 29;
-		arrayOfByte2[1] = 118;
-		arrayOfByte2[2] = 48;
-		arrayOfByte2[3] = 0;
-		arrayOfByte2[4] = (byte) (k % 256);
-		arrayOfByte2[5] = (byte) (k / 256);
-		arrayOfByte2[6] = (byte) (m % 256);
-		arrayOfByte2[7] = (byte) (m / 256);
-		for (int n = 0; n < arrayOfByte1.length; n++)
-			arrayOfByte2[(n + 8)] = arrayOfByte1[n];
-		return arrayOfByte2;
+			widthBytes = 1 + bitmap.getWidth() / 8;
+		int height = bitmap.getHeight();
+		byte[] rasterData = BitmapUtils.toRasterData(bitmap, 98);
+		byte[] command = new byte[8 + rasterData.length];
+		command[0] = 29;
+		command[1] = 118;
+		command[2] = 48;
+		command[3] = 0;
+		command[4] = (byte) (widthBytes % 256);
+		command[5] = (byte) (widthBytes / 256);
+		command[6] = (byte) (height % 256);
+		command[7] = (byte) (height / 256);
+		for (int n = 0; n < rasterData.length; n++)
+			command[(n + 8)] = rasterData[n];
+		return command;
 	}
 
 	@Override
