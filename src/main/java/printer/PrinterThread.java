@@ -350,10 +350,10 @@ public final class PrinterThread implements Runnable {
 						if ((JobQueue.jobs != null) && (JobQueue.jobs.size() > 0)) {
 							// peek leaves the job at the head of the queue. processJob removes it
 							// when it finishes, so the next job cannot start before then.
-							PrintJob localObject = (PrintJob) JobQueue.jobs.peek();
-							if (localObject != null) {
+							PrintJob job = (PrintJob) JobQueue.jobs.peek();
+							if (job != null) {
 								this.busy = true;
-								processJob(localObject);
+								processJob(job);
 							}
 						} else {
 							// Backs off for 50 ms while the queue is empty. The 2 ms and 10 ms
@@ -370,16 +370,16 @@ public final class PrinterThread implements Runnable {
 		}
 	}
 
-	public byte[] processJob(PrintJob aMsg) {
+	public byte[] processJob(PrintJob job) {
 		try {
 			// Reset first so that types which send nothing return an empty array rather than the
 			// previous job's data.
 			this.output = new byte[0];
 			if (JobQueue.debugMode == 1) {
-				LogUtils.debug("IminPrintUtils_PrinterThread", "position:111   " + aMsg.toString());
+				LogUtils.debug("IminPrintUtils_PrinterThread", "position:111   " + job.toString());
 			}
 
-			switch (aMsg.type) {
+			switch (job.type) {
 				case 1:
 					PrintManager.getInstance();
 					LogUtils.info("IminPrintUtilsTH", "getClearPrint  ");
@@ -388,12 +388,12 @@ public final class PrinterThread implements Runnable {
 					PrintManager.getInstance().sendData((byte[]) this.output);
 					break;
 				case 3:
-					this.output = aMsg.data;
+					this.output = job.data;
 					PrintManager.getInstance().sendData((byte[]) this.output);
 					break;
 				case 4: {
 					PrintManager manager = PrintManager.getInstance();
-					int alignment = aMsg.alignment;
+					int alignment = job.alignment;
 					LogUtils.debug("test_1_22", "setAlignment   " + alignment);
 					// Values other than 0, 1 and 2 keep the current alignment.
 					if (alignment == 0) {
@@ -406,11 +406,11 @@ public final class PrinterThread implements Runnable {
 					break;
 				}
 				case 5:
-					PrintManager.getInstance().setTextSize(aMsg.intValue);
+					PrintManager.getInstance().setTextSize(job.intValue);
 					break;
 				case 6: {
 					PrintManager manager = PrintManager.getInstance();
-					Typeface typeface = aMsg.typeface;
+					Typeface typeface = job.typeface;
 					if (typeface == null) {
 						typeface = Typeface.DEFAULT;
 					}
@@ -423,7 +423,7 @@ public final class PrinterThread implements Runnable {
 				}
 				case 7: {
 					PrintManager manager = PrintManager.getInstance();
-					manager.typefaceStyle = aMsg.intValue;
+					manager.typefaceStyle = job.intValue;
 					if (manager.textPaint == null) {
 						manager.textPaint = new TextPaint();
 					}
@@ -435,10 +435,10 @@ public final class PrinterThread implements Runnable {
 				}
 				case 8: {
 					PrintManager manager = PrintManager.getInstance();
-					float f = aMsg.floatValue;
+					float spacing = job.floatValue;
 					// Zero or negative spacing falls back to 1.0. NaN fails both tests and is
 					// stored as given.
-					manager.lineSpacing = (f < 0.0F || f == 0.0F) ? 1.0F : f;
+					manager.lineSpacing = (spacing < 0.0F || spacing == 0.0F) ? 1.0F : spacing;
 					break;
 				}
 				case 9:
@@ -448,161 +448,161 @@ public final class PrinterThread implements Runnable {
 					PrintManager.getInstance().resetFormat();
 					break;
 				case 11:
-					PrintManager.getInstance().setLetterSpacing(aMsg.floatValue);
+					PrintManager.getInstance().setLetterSpacing(job.floatValue);
 					break;
 				case 12:
 					PrintManager.getInstance();
-					PrintManager.connectType = aMsg.intValue;
+					PrintManager.connectType = job.intValue;
 					break;
 				case 13:
 					PrintManager.getInstance();
 					// Every encoder reads paperWidth when scaling, so this affects all later
 					// images.
-					PrintManager.paperWidth = aMsg.intValue;
+					PrintManager.paperWidth = job.intValue;
 					break;
 				case 14:
-					PrintManager.getInstance().setLineHeight(aMsg.intValue);
+					PrintManager.getInstance().setLineHeight(job.intValue);
 					break;
 				case 15:
-					this.holder = PrintManager.getInstance().createColumnsBitmap(aMsg.columnTexts, aMsg.columnWidths,
-							aMsg.columnAligns, aMsg.columnSizes);
+					this.holder = PrintManager.getInstance().createColumnsBitmap(job.columnTexts, job.columnWidths,
+							job.columnAligns, job.columnSizes);
 					LogUtils.debug("IminPrintUtils_PrinterThread",
 							"------> printColumnsText 3      " + ((Bitmap) this.holder == null));
 					this.output = encodeRasterAlt((Bitmap) this.holder);
 					PrintManager.getInstance().sendData((byte[]) this.output);
 					break;
 				case 16: {
-					Bitmap localBitmap = PrintManager.getInstance().createQrCodeBitmap(aMsg.intValue, aMsg.text);
-					this.holder = localBitmap;
-					this.output = encodeRasterAlt(localBitmap);
+					Bitmap bitmap = PrintManager.getInstance().createQrCodeBitmap(job.intValue, job.text);
+					this.holder = bitmap;
+					this.output = encodeRasterAlt(bitmap);
 					PrintManager.getInstance().sendData((byte[]) this.output);
 					break;
 				}
 				case 17: {
-					Bitmap localBitmap = PrintManager.getInstance().createBarcodeBitmap(aMsg.intValue, aMsg.text);
-					this.holder = localBitmap;
-					this.output = encodeRasterAlt(localBitmap);
+					Bitmap bitmap = PrintManager.getInstance().createBarcodeBitmap(job.intValue, job.text);
+					this.holder = bitmap;
+					this.output = encodeRasterAlt(bitmap);
 					PrintManager.getInstance().sendData((byte[]) this.output);
 					break;
 				}
 				case 18:
-					this.output = PrintManager.getInstance().buildColumnsData(aMsg.columnTexts);
+					this.output = PrintManager.getInstance().buildColumnsData(job.columnTexts);
 					PrintManager.getInstance().sendData((byte[]) this.output);
 					break;
 				case 21:
 				case 23:
 				case 254: {
-					Bitmap localBitmap3 = ImageUtils.prepareImage(aMsg.bitmap);
-					this.holder = localBitmap3;
-					Bitmap localBitmap5 = BitmapUtils.prepareForPrint(localBitmap3);
-					this.holder = localBitmap5;
-					this.output = encodeRaster(localBitmap5);
+					Bitmap image = ImageUtils.prepareImage(job.bitmap);
+					this.holder = image;
+					Bitmap printable = BitmapUtils.prepareForPrint(image);
+					this.holder = printable;
+					this.output = encodeRaster(printable);
 					PrintManager.getInstance().sendData((byte[]) this.output);
 					break;
 				}
 				case 22:
 				case 24:
 					// All images are encoded first and then sent as one concatenated buffer.
-					for (int i1 = 0; i1 < aMsg.bitmaps.size(); i1++) {
+					for (int i = 0; i < job.bitmaps.size(); i++) {
 						byte[] encoded = encodeRaster(BitmapUtils.prepareForPrint(
-								ImageUtils.prepareImage((Bitmap) aMsg.bitmaps.get(i1))));
+								ImageUtils.prepareImage((Bitmap) job.bitmaps.get(i))));
 						this.output = ByteUtils.concat((byte[]) this.output, encoded);
 					}
 					PrintManager.getInstance().sendData((byte[]) this.output);
 					break;
 				case 26:
-					this.output = encodeThreshold(aMsg.bitmap);
+					this.output = encodeThreshold(job.bitmap);
 					PrintManager.getInstance().sendData((byte[]) this.output);
 					break;
 				case 27:
 				case 28: {
-					Bitmap localBitmap6 = aMsg.bitmap;
+					Bitmap localBitmap6 = job.bitmap;
 					this.holder = localBitmap6;
-					Bitmap localBitmap7 = BitmapUtils.prepareForPrint(localBitmap6);
-					this.holder = localBitmap7;
-					this.output = encodeRaster(localBitmap7);
+					Bitmap printable = BitmapUtils.prepareForPrint(localBitmap6);
+					this.holder = printable;
+					this.output = encodeRaster(printable);
 					PrintManager.getInstance().sendData((byte[]) this.output);
 					break;
 				}
 				case 29: {
 					PrintManager.getInstance();
-					String str1 = aMsg.text;
-					int n = PrintManager.connectType;
+					String str1 = job.text;
+					int connectType = PrintManager.connectType;
 					LogUtils.info("IminPrintUtilsTH",
-							"接收到要打印的文字 bitmaps.size()=== 77373r6r6r6  connectType==     " + n + "   0");
-					Bitmap localBitmap = TextRenderer.render(n, str1);
+							"接收到要打印的文字 bitmaps.size()=== 77373r6r6r6  connectType==     " + connectType + "   0");
+					Bitmap bitmap = TextRenderer.render(connectType, str1);
 					// If rendering returns null, encodeRasterAlt throws on it. The catch below
 					// then ends the job without sending anything.
-					if (localBitmap != null)
-						localBitmap = ImageUtils.prepareTextImage(localBitmap);
-					this.holder = localBitmap;
-					this.output = encodeRasterAlt(localBitmap);
+					if (bitmap != null)
+						bitmap = ImageUtils.prepareTextImage(bitmap);
+					this.holder = bitmap;
+					this.output = encodeRasterAlt(bitmap);
 					PrintManager.getInstance().sendData((byte[]) this.output);
 					break;
 				}
 				case 30: {
 					PrintManager.getInstance();
-					Bitmap localBitmap = PrintManager.createTextImage(aMsg.text);
-					this.holder = localBitmap;
-					this.output = encodeRasterAlt(localBitmap);
+					Bitmap bitmap = PrintManager.createTextImage(job.text);
+					this.holder = bitmap;
+					this.output = encodeRasterAlt(bitmap);
 					PrintManager.getInstance().sendData((byte[]) this.output);
 					break;
 				}
 				case 31:
 				case 32: {
 					PrintManager.getInstance();
-					String str2 = aMsg.text;
+					String str2 = job.text;
 					TextRenderer.init();
 					// Always uses the first stored template, whatever the job type.
-					Bitmap localBitmap1 = TextRenderer.renderWithTemplate(PrintManager.connectType,
+					Bitmap bitmap = TextRenderer.renderWithTemplate(PrintManager.connectType,
 							(TextTemplate) TemplateStore.templates.get(0), str2);
-					if (localBitmap1 != null)
-						localBitmap1 = ImageUtils.prepareTextImage(localBitmap1);
-					this.holder = localBitmap1;
-					this.output = encodeRasterAlt(localBitmap1);
+					if (bitmap != null)
+						bitmap = ImageUtils.prepareTextImage(bitmap);
+					this.holder = bitmap;
+					this.output = encodeRasterAlt(bitmap);
 					PrintManager.getInstance().sendData((byte[]) this.output);
 					break;
 				}
 				case 33: {
-					Bitmap localBitmap14 = aMsg.bitmap;
+					Bitmap localBitmap14 = job.bitmap;
 					this.holder = localBitmap14;
-					Bitmap localBitmap15 = BitmapUtils.prepareForPrint(localBitmap14);
-					this.holder = localBitmap15;
-					this.output = encodeRasterDefault(localBitmap15);
+					Bitmap printable = BitmapUtils.prepareForPrint(localBitmap14);
+					this.holder = printable;
+					this.output = encodeRasterDefault(printable);
 					PrintManager.getInstance();
 					// This type is queued on PrintManager.sendQueue with no callback, instead of
 					// being sent directly.
-					SendItem localClass = new SendItem();
-					localClass.enabled = true;
-					localClass.isBitmap = true;
-					localClass.data = (byte[]) this.output;
-					localClass.callback = null;
-					PrintManager.sendQueue.offer(localClass);
+					SendItem item = new SendItem();
+					item.enabled = true;
+					item.isBitmap = true;
+					item.data = (byte[]) this.output;
+					item.callback = null;
+					PrintManager.sendQueue.offer(item);
 					break;
 				}
 				case 34:
 				case 35: {
-					Bitmap localBitmap17 = ImageUtils.prepareImage(aMsg.bitmap);
-					this.holder = localBitmap17;
-					this.output = encodeDithered(localBitmap17);
+					Bitmap image = ImageUtils.prepareImage(job.bitmap);
+					this.holder = image;
+					this.output = encodeDithered(image);
 					PrintManager.getInstance().sendData((byte[]) this.output);
 					break;
 				}
 				case 36: {
-					Bitmap localBitmap20 = ImageUtils.prepareImage(aMsg.bitmap);
-					this.holder = localBitmap20;
-					Bitmap localBitmap21 = BitmapUtils.prepareForPrint(localBitmap20);
-					this.holder = localBitmap21;
-					this.output = encodeRaster(localBitmap21);
+					Bitmap image = ImageUtils.prepareImage(job.bitmap);
+					this.holder = image;
+					Bitmap printable = BitmapUtils.prepareForPrint(image);
+					this.holder = printable;
+					this.output = encodeRaster(printable);
 					PrintManager.getInstance().sendData((byte[]) this.output);
 					break;
 				}
 				case 80:
 				case 81:
-					PrintManager.getInstance().sendWithCallback(new byte[5], aMsg.data, new JobCallback(5, aMsg));
+					PrintManager.getInstance().sendWithCallback(new byte[5], job.data, new JobCallback(5, job));
 					break;
 				case 82:
-					PrintManager.getInstance().sendWithCallback(new byte[19], aMsg.data, new CommandCallback(1, aMsg));
+					PrintManager.getInstance().sendWithCallback(new byte[19], job.data, new CommandCallback(1, job));
 					break;
 				default:
 					break;
@@ -613,7 +613,7 @@ public final class PrinterThread implements Runnable {
 
 		// Runs whether or not the job threw, so a failed job is dropped rather than retried.
 		// Clearing busy lets the run loop take the next job.
-		JobQueue.jobs.remove(aMsg);
+		JobQueue.jobs.remove(job);
 		this.busy = false;
 		return (byte[]) this.output;
 	}
@@ -621,11 +621,11 @@ public final class PrinterThread implements Runnable {
 	/**
 	 * For kind 0, holder must be the SerialExecutor that run casts and uses.
 	 */
-	public PrinterThread(PrintBuffer aBuffer, SerialExecutor paramExecutor) {
+	public PrinterThread(PrintBuffer buffer, SerialExecutor executor) {
         this.kind = 0;
-		this.output = aBuffer;
+		this.output = buffer;
 		this.busy = false;
-		this.holder = paramExecutor;
+		this.holder = executor;
 	}
 
 	public PrinterThread() {
