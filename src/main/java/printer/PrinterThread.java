@@ -10,7 +10,6 @@ import model.SendItem;
 import queue.JobQueue;
 import render.TextRenderer;
 import task.ExecutorTask;
-import template.TextTemplate;
 import utils.BitmapUtils;
 import utils.ImageUtils;
 import utils.LogUtils;
@@ -228,8 +227,7 @@ public final class PrinterThread implements Runnable {
 		// Zero saturation makes the red, green and blue channels equal, so reading only red below
 		// gives the grey level.
 		cmMatrix.setSaturation(0f);
-		ColorMatrixColorFilter f = new ColorMatrixColorFilter(cmMatrix);
-		ptGrayscale.setColorFilter(f);
+		ptGrayscale.setColorFilter(new ColorMatrixColorFilter(cmMatrix));
 		cGrayscale.drawBitmap(printable, 0, 0, ptGrayscale);
 		int width = bmpGrayscale.getWidth();
 		int height = bmpGrayscale.getHeight();
@@ -350,7 +348,7 @@ public final class PrinterThread implements Runnable {
 						if ((JobQueue.jobs != null) && (JobQueue.jobs.size() > 0)) {
 							// peek leaves the job at the head of the queue. processJob removes it
 							// when it finishes, so the next job cannot start before then.
-							PrintJob job = (PrintJob) JobQueue.jobs.peek();
+							PrintJob job = JobQueue.jobs.peek();
 							if (job != null) {
 								this.busy = true;
 								processJob(job);
@@ -381,7 +379,6 @@ public final class PrinterThread implements Runnable {
 
 			switch (job.type) {
 				case 1:
-					PrintManager.getInstance();
 					LogUtils.info("IminPrintUtilsTH", "getClearPrint  ");
 					// ESC @ resets the printer
 					this.output = new byte[] { 27, 64 };
@@ -451,11 +448,9 @@ public final class PrinterThread implements Runnable {
 					PrintManager.getInstance().setLetterSpacing(job.floatValue);
 					break;
 				case 12:
-					PrintManager.getInstance();
 					PrintManager.connectType = job.intValue;
 					break;
 				case 13:
-					PrintManager.getInstance();
 					// Every encoder reads paperWidth when scaling, so this affects all later
 					// images.
 					PrintManager.paperWidth = job.intValue;
@@ -467,7 +462,7 @@ public final class PrinterThread implements Runnable {
 					this.holder = PrintManager.getInstance().createColumnsBitmap(job.columnTexts, job.columnWidths,
 							job.columnAligns, job.columnSizes);
 					LogUtils.debug("IminPrintUtils_PrinterThread",
-							"------> printColumnsText 3      " + ((Bitmap) this.holder == null));
+							"------> printColumnsText 3      " + (this.holder == null));
 					this.output = encodeRasterAlt((Bitmap) this.holder);
 					PrintManager.getInstance().sendData((byte[]) this.output);
 					break;
@@ -505,7 +500,7 @@ public final class PrinterThread implements Runnable {
 					// All images are encoded first and then sent as one concatenated buffer.
 					for (int i = 0; i < job.bitmaps.size(); i++) {
 						byte[] encoded = encodeRaster(BitmapUtils.prepareForPrint(
-								ImageUtils.prepareImage((Bitmap) job.bitmaps.get(i))));
+								ImageUtils.prepareImage(job.bitmaps.get(i))));
 						this.output = ByteUtils.concat((byte[]) this.output, encoded);
 					}
 					PrintManager.getInstance().sendData((byte[]) this.output);
@@ -516,21 +511,18 @@ public final class PrinterThread implements Runnable {
 					break;
 				case 27:
 				case 28: {
-					Bitmap localBitmap6 = job.bitmap;
-					this.holder = localBitmap6;
-					Bitmap printable = BitmapUtils.prepareForPrint(localBitmap6);
+					this.holder = job.bitmap;
+					Bitmap printable = BitmapUtils.prepareForPrint(job.bitmap);
 					this.holder = printable;
 					this.output = encodeRaster(printable);
 					PrintManager.getInstance().sendData((byte[]) this.output);
 					break;
 				}
 				case 29: {
-					PrintManager.getInstance();
-					String str1 = job.text;
 					int connectType = PrintManager.connectType;
 					LogUtils.info("IminPrintUtilsTH",
 							"接收到要打印的文字 bitmaps.size()=== 77373r6r6r6  connectType==     " + connectType + "   0");
-					Bitmap bitmap = TextRenderer.render(connectType, str1);
+					Bitmap bitmap = TextRenderer.render(connectType, job.text);
 					// If rendering returns null, encodeRasterAlt throws on it. The catch below
 					// then ends the job without sending anything.
 					if (bitmap != null)
@@ -541,7 +533,6 @@ public final class PrinterThread implements Runnable {
 					break;
 				}
 				case 30: {
-					PrintManager.getInstance();
 					Bitmap bitmap = PrintManager.createTextImage(job.text);
 					this.holder = bitmap;
 					this.output = encodeRasterAlt(bitmap);
@@ -550,12 +541,10 @@ public final class PrinterThread implements Runnable {
 				}
 				case 31:
 				case 32: {
-					PrintManager.getInstance();
-					String str2 = job.text;
 					TextRenderer.init();
 					// Always uses the first stored template, whatever the job type.
 					Bitmap bitmap = TextRenderer.renderWithTemplate(PrintManager.connectType,
-							(TextTemplate) TemplateStore.templates.get(0), str2);
+							TemplateStore.templates.get(0), job.text);
 					if (bitmap != null)
 						bitmap = ImageUtils.prepareTextImage(bitmap);
 					this.holder = bitmap;
@@ -564,12 +553,10 @@ public final class PrinterThread implements Runnable {
 					break;
 				}
 				case 33: {
-					Bitmap localBitmap14 = job.bitmap;
-					this.holder = localBitmap14;
-					Bitmap printable = BitmapUtils.prepareForPrint(localBitmap14);
+					this.holder = job.bitmap;
+					Bitmap printable = BitmapUtils.prepareForPrint(job.bitmap);
 					this.holder = printable;
 					this.output = encodeRasterDefault(printable);
-					PrintManager.getInstance();
 					// This type is queued on PrintManager.sendQueue with no callback, instead of
 					// being sent directly.
 					SendItem item = new SendItem();
