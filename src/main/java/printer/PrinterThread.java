@@ -45,13 +45,9 @@ public final class PrinterThread implements Runnable {
 	 */
 	public static byte[] encodeRaster(Bitmap bitmap) {
 		LogUtils.debug("IminPrintUtils_PrinterThread",
-				new StringBuilder().append("------>返回值 getBitmapByte newWidth ")
-						.append(PrintManager.paperWidth).append("     ")
-						.append(bitmap.getWidth()).toString());
+				"------>返回值 getBitmapByte newWidth " + PrintManager.paperWidth + "     " + bitmap.getWidth());
 		LogUtils.debug("IminPrintUtils_PrinterThread",
-				new StringBuilder().append("------>返回值 getBitmapByte newWidth 3 ")
-						.append(PrintManager.paperWidth).append("     ")
-						.append(bitmap.getWidth()).toString());
+				"------>返回值 getBitmapByte newWidth 3 " + PrintManager.paperWidth + "     " + bitmap.getWidth());
 		// Paper width is rounded up to a multiple of 8 and the height is kept in proportion. For
 		// example, paperWidth 380 gives 384, and a 576x300 bitmap becomes 384x200.
 		int scaledWidth = (PrintManager.paperWidth + 7) / 8 * 8;
@@ -88,16 +84,12 @@ public final class PrinterThread implements Runnable {
 	 */
 	public static byte[] encodeThreshold(Bitmap bitmap) {
 		LogUtils.debug("IminPrintUtils_PrinterThread",
-				new StringBuilder().append("------>返回值 getBitmapByte1 3      ")
-						.append(bitmap.getWidth()).toString());
+				"------>返回值 getBitmapByte1 3      " + bitmap.getWidth());
 		if (bitmap.getWidth() > PrintManager.paperWidth) {
 			int scaledWidth = (PrintManager.paperWidth + 7) / 8 * 8;
 			int scaledHeight = bitmap.getHeight() * scaledWidth / bitmap.getWidth();
-			LogUtils.debug(
-					"IminPrintUtils_PrinterThread",
-					new StringBuilder().append("------>返回值 getBitmapByte newWidth 2  ")
-							.append(PrintManager.paperWidth).append("     ")
-							.append(bitmap.getWidth()).toString());
+			LogUtils.debug("IminPrintUtils_PrinterThread",
+					"------>返回值 getBitmapByte newWidth 2  " + PrintManager.paperWidth + "     " + bitmap.getWidth());
 			bitmap = Bitmap.createScaledBitmap(bitmap, scaledWidth, scaledHeight, true);
 		}
 		int width = bitmap.getWidth();
@@ -176,8 +168,7 @@ public final class PrinterThread implements Runnable {
 	 */
 	public static byte[] encodeRasterDefault(Bitmap bitmap) {
 		LogUtils.debug("IminPrintUtils_PrinterThread",
-				new StringBuilder().append("------>返回值 getBitmapByte2 3      ")
-						.append(bitmap.getWidth()).toString());
+				"------>返回值 getBitmapByte2 3      " + bitmap.getWidth());
 		int scaledWidth = (PrintManager.paperWidth + 7) / 8 * 8;
 		int scaledHeight = bitmap.getHeight() * scaledWidth / bitmap.getWidth();
 		if (bitmap.getWidth() > PrintManager.paperWidth)
@@ -209,8 +200,7 @@ public final class PrinterThread implements Runnable {
 	 */
 	public static byte[] encodeDithered(Bitmap bitmap) {
 		LogUtils.debug("IminPrintUtils_PrinterThread",
-				new StringBuilder().append("------>返回值 getBitmapByte2 3      ")
-						.append(bitmap.getWidth()).toString());
+				"------>返回值 getBitmapByte2 3      " + bitmap.getWidth());
 		int scaledWidth = (PrintManager.paperWidth + 7) / 8 * 8;
 		int scaledHeight = bitmap.getHeight() * scaledWidth / bitmap.getWidth();
 		Bitmap scaled;
@@ -306,8 +296,7 @@ public final class PrinterThread implements Runnable {
 	 */
 	public static byte[] encodeRasterAlt(Bitmap bitmap) {
 		LogUtils.debug("IminPrintUtils_PrinterThread",
-				new StringBuilder().append("------>返回值 getBitmapByte2 3      ")
-						.append(bitmap.getWidth()).toString());
+				"------>返回值 getBitmapByte2 3      " + bitmap.getWidth());
 		int scaledWidth = (PrintManager.paperWidth + 7) / 8 * 8;
 		int scaledHeight = bitmap.getHeight() * scaledWidth / bitmap.getWidth();
 		if (bitmap.getWidth() > PrintManager.paperWidth)
