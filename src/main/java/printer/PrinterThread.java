@@ -119,21 +119,21 @@ public final class PrinterThread implements Runnable {
 			// below so that a partial byte can be zero-padded.
 			for (int col = 0; col < widthBytes - 1; col++) {
 				int value = 0;
-				if (pixels[pixel] < -1)
+				if (pixels[pixel] < Color.WHITE)
 					value += 128;
-				if (pixels[pixel + 1] < -1)
+				if (pixels[pixel + 1] < Color.WHITE)
 					value += 64;
-				if (pixels[pixel + 2] < -1)
+				if (pixels[pixel + 2] < Color.WHITE)
 					value += 32;
-				if (pixels[pixel + 3] < -1)
+				if (pixels[pixel + 3] < Color.WHITE)
 					value += 16;
-				if (pixels[pixel + 4] < -1)
+				if (pixels[pixel + 4] < Color.WHITE)
 					value += 8;
-				if (pixels[pixel + 5] < -1)
+				if (pixels[pixel + 5] < Color.WHITE)
 					value += 4;
-				if (pixels[pixel + 6] < -1)
+				if (pixels[pixel + 6] < Color.WHITE)
 					value += 2;
-				if (pixels[pixel + 7] < -1)
+				if (pixels[pixel + 7] < Color.WHITE)
 					value += 1;
 				pixel += 8;
 				command[n] = (byte) value;
@@ -144,7 +144,7 @@ public final class PrinterThread implements Runnable {
 			// to bit 0.
 			if (partialDots == 0) {
 				for (int bit = 8; bit > partialDots; bit--) {
-					if (pixels[pixel] < -1)
+					if (pixels[pixel] < Color.WHITE)
 						last += 1 << (bit - 1);
 					pixel++;
 				}
@@ -152,7 +152,7 @@ public final class PrinterThread implements Runnable {
 				// A partial byte fills from bit 7 down and leaves the low bits zero. For example,
 				// partialDots 4 uses only the high nibble.
 				for (int bit = 0; bit < partialDots; bit++) {
-					if (pixels[pixel] < -1)
+					if (pixels[pixel] < Color.WHITE)
 						last += 1 << (7 - bit);
 					pixel++;
 				}
